@@ -166,8 +166,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.button_upload:
-                // Relies on filePath having been set by an earlier slicing run; before that, new
-                // File(null) throws.
+                // Shown only once a slicing run has set filePath.
                 uploadSlices(Objects.requireNonNull(new File(filePath).getParentFile()));
                 break;
 
@@ -289,6 +288,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
             long selectedLength = endMs - startMs;
 
             if (selectedLength <= 0) {
+                progressDialog.dismiss();
                 Utils.showToast(context, "You must select length longer than 0");
                 return;
             }
@@ -362,6 +362,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
                     progressDialog.setCancelable(true);
                     progressDialog.cancel();
                     Toast.makeText(context, "success", Toast.LENGTH_SHORT).show();
+                    buttonUpload.setVisibility(View.VISIBLE);
                     uploadSlices(Objects.requireNonNull(new File(filePath).getParentFile()));
                 }
             }
