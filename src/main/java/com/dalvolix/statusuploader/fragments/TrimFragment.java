@@ -232,7 +232,8 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
             if (videoView.getCurrentPosition() >= seekStates[1].value) {
                 videoView.seekTo((int) seekStates[0].value);
             }
-            // Reposts itself every second until handler callbacks are removed.
+            // Reposts itself every second until handler callbacks are removed, at the latest when
+            // the view is destroyed.
             handler.postDelayed(r, 1000);
         };
         handler.postDelayed(r, 1000);
@@ -240,6 +241,16 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
 
     Runnable r;
     Handler handler;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the playback loop, which would otherwise keep reposting itself after the views are
+        // gone.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
 
 
     static final long TRIM_EXECUTION_ID = 333;
@@ -274,16 +285,16 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
         String fileName = "Trim_" + System.currentTimeMillis() + ext;
         trimmedFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), fileName);
         String outputName = trimmedFile.getAbsolutePath();
-        // Times are whole seconds, so fractions are dropped; a 1500 to 4900 ms selection becomes
-        // -ss 1 and -t 3. Placing -ss before -i seeks the input, and stream copy cuts at
-        // keyframes, so edges may shift.
+        // Times are seconds with their fractions; a 1500 to 4900 ms selection becomes -ss 1.5 and
+        // -t 3.4. Placing -ss before -i seeks the input, and stream copy cuts at keyframes, so
+        // edges may shift.
         String cmd[] = {
-                "-ss", "" + (seekStartTime / 1000),
+                "-ss", "" + (seekStartTime / 1000.0),
                 "-y",
                 "-i",
                 path,
                 "-t",
-                "" + (length / 1000),
+                "" + (length / 1000.0),
                 "-codec",
                 "copy",
                 "-map",
@@ -324,7 +335,7 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
                 .setPositiveButton("Share", (dialog, which) -> {
                     // The cast needs the attached context to be an Activity.
                     ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder((Activity) context)
-                            .setType("video/image/*");
+                            .setType("video/*");
                     // The authority is the package name, which must match the FileProvider
                     // declared for the app.
                     builder.addStream(FileProvider.getUriForFile(context, context.getPackageName(), file));

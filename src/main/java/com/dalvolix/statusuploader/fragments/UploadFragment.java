@@ -142,21 +142,26 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
                 if (selectedVideoUri == null) {
                     pickVideo();
                 } else {
-                    // An empty field is rejected here, but text that is not a plain integer still
-                    // reaches parseInt and throws NumberFormatException.
+                    // An empty field is rejected here; text that is not an int counts as 0 and
+                    // gets the range message below.
                     if ("".equals(editTime.getText().toString())) {
                         Toast.makeText(context, "Slice time must be set", Toast.LENGTH_SHORT).show();
                     } else {
-                        int sliceTime = Integer.parseInt(editTime.getText().toString());
+                        int sliceTime;
+                        try {
+                            sliceTime = Integer.parseInt(editTime.getText().toString());
+                        } catch (NumberFormatException e) {
+                            sliceTime = 0;
+                        }
                         // Accepts 1 to 30 seconds inclusive.
                         if (sliceTime <= 30 && sliceTime > 0) {
                             progressDialog.setCancelable(false);
                             progressDialog.show();
-                            // The field keeps one second less than entered, and that reduced value
-                            // is what the segmenter gets as -segment_time; for example an entry of
-                            // 30 becomes 29, so with stream copy the pieces, which can only end on
-                            // keyframes, are less likely to run past the entered length.
-                            this.sliceTime = sliceTime-1;
+                            // The field keeps one second less than entered, but at least 1, and that
+                            // reduced value is what the segmenter gets as -segment_time; for example
+                            // an entry of 30 becomes 29, so with stream copy the pieces, which can
+                            // only end on keyframes, are less likely to run past the entered length.
+                            this.sliceTime = Math.max(sliceTime - 1, 1);
                             startWork(this.sliceTime);
                         } else {
                             Toast.makeText(context, "slice time must be a number greater than 0 and lesser than 31", Toast.LENGTH_SHORT).show();
@@ -275,6 +280,14 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
         }, 100);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the range loop, which would otherwise keep reposting itself after the views are gone.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+    }
+
     void log(String message) {
         Log.d(TAG, "log: " + message);
     }
@@ -296,13 +309,12 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
             final String input = Utils.getPath(context, selectedVideoUri);
             //noinspection ConstantConditions
             final String output = new File(context.getExternalFilesDir(null), "trimmed_cache.mp4").getAbsolutePath();
-            // Start and length are whole seconds from integer division, so a range of 1500 ms to
-            // 4900 ms becomes "-ss 1 -t 3"; a selection shorter than 1000 ms gives "-t 0" even
-            // though it passed the check above.
-            String[] commands = {"-ss", "" + startMs/1000,"-y", "-i", input, "-t", "" + selectedLength/1000, "-codec", "copy", "-map", "0", "-preset","ultrafast",output};
+            // Start and length are in seconds with their fractions, so a range of 1500 ms to
+            // 4900 ms becomes "-ss 1.5 -t 3.4".
+            String[] commands = {"-ss", "" + startMs/1000.0,"-y", "-i", input, "-t", "" + selectedLength/1000.0, "-codec", "copy", "-map", "0", "-preset","ultrafast",output};
 
             // Runs asynchronously; trimCallback then starts slicing, and only when the return code
-            // is 0. On failure nothing further happens and the progress dialog stays up.
+            // is 0. On failure it closes the progress dialog and says so.
             FFmpeg.executeAsync(commands, trimCallback);
         } else {
             executeCutVideoCommand(sliceTime, false);
@@ -356,25 +368,32 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
         FFmpeg.executeAsync(command, new ExecuteCallback() {
             @Override
             public void apply(long id, int returnCode) {
-                // Only success closes the dialog and opens the share sheet; a non-zero code leaves
-                // the non-cancelable dialog showing.
+                // Only success opens the share sheet; a non-zero code closes the dialog with an
+                // error message.
                 if (returnCode == 0) {
                     progressDialog.setCancelable(true);
                     progressDialog.cancel();
                     Toast.makeText(context, "success", Toast.LENGTH_SHORT).show();
                     buttonUpload.setVisibility(View.VISIBLE);
                     uploadSlices(Objects.requireNonNull(new File(filePath).getParentFile()));
+                } else {
+                    progressDialog.dismiss();
+                    Utils.showToast(context, "Some error occurred, try again :(");
                 }
             }
         });
     }
 
     /**
-     * A non-zero return code is ignored, so the slicing step never runs on a failed trim.
+     * The slicing step never runs on a failed trim; a non-zero return code closes the dialog with
+     * an error message.
      */
     ExecuteCallback trimCallback = (id, returnCode) -> {
         if (returnCode == 0) {
             onFileTrimmed();
+        } else {
+            progressDialog.dismiss();
+            Utils.showToast(context, "Some error occurred, try again :(");
         }
     };
 
@@ -385,7 +404,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
     private void uploadSlices(File directory) {
         // Casting the context to Activity assumes the fragment is hosted by an Activity.
         ShareCompat.IntentBuilder shareIntentBuilder = new ShareCompat.IntentBuilder((Activity) context)
-                .setType("video/image/*");
+                .setType("video/*");
         File[] files = directory.listFiles();
         if (files != null)
             for (File file : files) {

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.dalvolix.statusuploader.R;
 import com.dalvolix.statusuploader.activities.MainActivity;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimFragmentTest {
@@ -103,6 +105,21 @@ public class TrimFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles().length);
+    }
+
+    @Test
+    public void thePlaybackLoopEndsWithTheScreen() {
+        TestVideos.pick(activity, video, true);
+        ((RangeSeekBar) activity.findViewById(R.id.range_seekbar)).setProgress(2000, 7000);
+        VideoView videoView = activity.findViewById(R.id.video_view);
+        videoView.seekTo(8000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2000, videoView.getCurrentPosition());
+
+        videoView.seekTo(8000);
+        activity.findViewById(R.id.button_show_upload).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(8000, videoView.getCurrentPosition());
     }
 
     private AlertDialog waitForResultDialog() throws InterruptedException {

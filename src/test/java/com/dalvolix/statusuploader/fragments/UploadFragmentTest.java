@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -99,6 +100,9 @@ public class UploadFragmentTest {
         assertEquals("Slice time must be set", ShadowToast.getTextOfLatestToast());
         prepare("31");
         assertEquals("slice time must be a number greater than 0 and lesser than 31", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        prepare("99999999999");
+        assertEquals("slice time must be a number greater than 0 and lesser than 31", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.btn_toggle_triming).performClick();
         ((RangeSeekBar) activity.findViewById(R.id.range_seekbar)).setProgress(3000, 3000);
@@ -111,6 +115,26 @@ public class UploadFragmentTest {
         assertFalse(vids.exists());
         assertFalse(new File(activity.getExternalFilesDir(null), UploadFragment.TRIMMED_FILE_NAME).exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVideoThatFfmpegCannotReadIsReportedAndTheDialogCloses() throws Exception {
+        File notAVideo = temporaryFolder.newFile("notes.mp4");
+        Files.writeString(notAVideo.toPath(), "not a video");
+        TestVideos.pick(activity, notAVideo, true);
+        prepare("5");
+        waitForError(1);
+
+        activity.findViewById(R.id.btn_toggle_triming).performClick();
+        prepare("5");
+        waitForError(2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void waitForError(int errors) throws InterruptedException {
+        TestVideos.waitFor(() -> ShadowToast.shownToastCount() == errors);
+        assertEquals("Some error occurred, try again :(", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void prepare(String sliceTime) {
