@@ -1,5 +1,7 @@
 package com.dalvolix.statusuploader.fragments;
 
+import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -135,7 +137,6 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
             case R.id.video_view:
                 if (selectedVideoUri == null) {
                     pickVideo();
-                    break;
                 }
                 break;
             case R.id.button_prepare:
@@ -261,8 +262,8 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
         });
 
         tvSeekStart.setText("0:00");
-        tvSeekEnd.setText(Utils.formatMillis((long) videoView.getDuration()));
-        tvSelectedLength.setText("Selected: " + Utils.formatMillis(((long) videoView.getDuration())));
+        tvSeekEnd.setText(Utils.formatMillis(videoView.getDuration()));
+        tvSelectedLength.setText("Selected: " + Utils.formatMillis(videoView.getDuration()));
 
         // Any pending loop is cleared before a new one is posted, so repeated enabling never
         // stacks several 100 ms loops.
@@ -308,7 +309,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
 
             final String input = Utils.getPath(context, selectedVideoUri);
             //noinspection ConstantConditions
-            final String output = new File(context.getExternalFilesDir(null), "trimmed_cache.mp4").getAbsolutePath();
+            final String output = new File(context.getExternalFilesDir(null), TRIMMED_FILE_NAME).getAbsolutePath();
             // Start and length are in seconds with their fractions, so a range of 1500 ms to
             // 4900 ms becomes "-ss 1.5 -t 3.4".
             String[] commands = {"-ss", "" + startMs/1000.0,"-y", "-i", input, "-t", "" + selectedLength/1000.0, "-codec", "copy", "-map", "0", "-preset","ultrafast",output};
@@ -322,11 +323,9 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
     }
 
     private void executeCutVideoCommand(int segmentTime, boolean useTrimmedFile) {
-        File file;
         //noinspection ConstantConditions
         File dirs = new File(context.getExternalFilesDir(null), "vids");
         dirs.mkdirs();
-        file = dirs;
         final String input;
         if (useTrimmedFile) {
             //noinspection ConstantConditions
@@ -337,7 +336,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
 
         // Old pieces from an earlier run are deleted first, because uploadSlices shares every file
         // in this directory whose name contains "cut_video" and leftovers would be sent again.
-        File[] files = file.listFiles();
+        File[] files = dirs.listFiles();
         if (files != null) {
             try {
                 for (File file1 : files) {
@@ -352,13 +351,13 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
         // The %03d pattern makes the segment muxer number the outputs cut_video_000.mp4,
         // cut_video_001.mp4 and so on; filePath keeps the pattern itself, and only its parent
         // directory is used later.
-        filePath = new File(file, "cut_video" + "_%03d.mp4").getAbsolutePath();
+        filePath = new File(dirs, "cut_video" + "_%03d.mp4").getAbsolutePath();
 
         // The forced-keyframe expression asks for a keyframe every segmentTime seconds, which
         // lines up with the segment boundaries, so with segmentTime 24 the keyframes fall at 0,
         // 24, 48 and so on.
-        String[] complexCommand3 = new String[]{"-i", input, "-codec", "copy", "-map", "0", "-segment_time", String.valueOf(segmentTime), "-preset", "ultrafast", "-force_key_frames", "expr:gte(t,n_forced*" + segmentTime + ")", "-f", "segment", filePath};
-        execFFmpegBinary(complexCommand3);
+        String[] complexCommand = new String[]{"-i", input, "-codec", "copy", "-map", "0", "-segment_time", String.valueOf(segmentTime), "-preset", "ultrafast", "-force_key_frames", "expr:gte(t,n_forced*" + segmentTime + ")", "-f", "segment", filePath};
+        execFFmpegBinary(complexCommand);
     }
 
     /**
@@ -370,7 +369,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
             public void apply(long id, int returnCode) {
                 // Only success opens the share sheet; a non-zero code closes the dialog with an
                 // error message.
-                if (returnCode == 0) {
+                if (returnCode == RETURN_CODE_SUCCESS) {
                     progressDialog.setCancelable(true);
                     progressDialog.cancel();
                     Toast.makeText(context, "success", Toast.LENGTH_SHORT).show();
@@ -389,7 +388,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener {
      * an error message.
      */
     ExecuteCallback trimCallback = (id, returnCode) -> {
-        if (returnCode == 0) {
+        if (returnCode == RETURN_CODE_SUCCESS) {
             onFileTrimmed();
         } else {
             progressDialog.dismiss();
