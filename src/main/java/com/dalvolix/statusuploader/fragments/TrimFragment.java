@@ -194,8 +194,8 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
         rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
             public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
-                tvSeekStart.setText("" + Utils.formatMillis(((long) leftValue)));
-                tvSeekEnd.setText("" + Utils.formatMillis(((long) rightValue)));
+                tvSeekStart.setText(Utils.formatMillis((long) leftValue));
+                tvSeekEnd.setText(Utils.formatMillis((long) rightValue));
                 tvSelectedLength.setText("Selected: " + Utils.formatMillis((long) (rightValue - leftValue)));
                 // Only seeks forward, so moving the start left does not interrupt the current
                 // position.
@@ -215,8 +215,8 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
             }
         });
         tvSeekStart.setText("0:00");
-        tvSeekEnd.setText("" + Utils.formatMillis(((long) videoView.getDuration())));
-        tvSelectedLength.setText("Selected: " + Utils.formatMillis((long) videoView.getDuration()));
+        tvSeekEnd.setText(Utils.formatMillis(videoView.getDuration()));
+        tvSelectedLength.setText("Selected: " + Utils.formatMillis(videoView.getDuration()));
 
         // Clears any earlier loop so only one runnable ever runs on this handler.
         if (handler != null) {
@@ -226,7 +226,7 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
         }
 
         // Loops playback back to the selected start once it passes the selected end
-        r = () -> {
+        seekRunnable = () -> {
             SeekBarState[] seekStates = rangeSeekBar.getRangeSeekBarState();
             // Index 1 is the right thumb, the selected end; index 0 is the selected start.
             if (videoView.getCurrentPosition() >= seekStates[1].value) {
@@ -234,12 +234,12 @@ public class TrimFragment extends Fragment implements View.OnClickListener {
             }
             // Reposts itself every second until handler callbacks are removed, at the latest when
             // the view is destroyed.
-            handler.postDelayed(r, 1000);
+            handler.postDelayed(seekRunnable, 1000);
         };
-        handler.postDelayed(r, 1000);
+        handler.postDelayed(seekRunnable, 1000);
     }
 
-    Runnable r;
+    Runnable seekRunnable;
     Handler handler;
 
     @Override
