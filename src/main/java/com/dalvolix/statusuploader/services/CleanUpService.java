@@ -63,8 +63,8 @@ public class CleanUpService extends IntentService {
             if (ACTION_CLEAN_UP.equals(action)) {
                 final String param1 = intent.getStringExtra(EXTRA_PARAM1);
                 final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-                // The clean-up action runs handleActionFoo; both parameters are read but not used.
-                handleActionFoo(param1, param2);
+                // Both parameters are read but not used.
+                handleActionCleanUp(param1, param2);
             } else if (ACTION_BAZ.equals(action)) {
                 final String param1 = intent.getStringExtra(EXTRA_PARAM1);
                 final String param2 = intent.getStringExtra(EXTRA_PARAM2);
@@ -74,7 +74,7 @@ public class CleanUpService extends IntentService {
         }
     }
 
-    private void handleActionFoo(String param1, String param2) {
+    private void handleActionCleanUp(String param1, String param2) {
         try {
 
             // Can return null when external storage is unavailable; the catch below then covers
