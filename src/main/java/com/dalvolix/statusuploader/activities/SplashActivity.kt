@@ -37,12 +37,10 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val context = this
-
         // Both storage permissions must be held before moving on; holding only one still goes
         // through the request path.
-        if (PermissionManager.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-            PermissionManager.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionManager.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+            PermissionManager.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             doAfterRequest()
         } else {
             PermissionManager.requestPermissions(this, REQUIRED_PERMISSIONS, PERMISSION_REQUEST_CODE)
@@ -51,17 +49,15 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        
-        val context = this
 
         // Rechecks live permission state instead of reading grantResults, so the outcome does not
         // depend on the order of the arrays passed back.
-        if (PermissionManager.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-            PermissionManager.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionManager.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+            PermissionManager.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             doAfterRequest()
         } else if (shouldShowRequestPermissionRationale(REQUIRED_PERMISSIONS[0]) ||
                    shouldShowRequestPermissionRationale(REQUIRED_PERMISSIONS[1])) {
-            displayHintDialog(context, "Permissions are required", "For ${getString(R.string.app_name)} to access files, you need to grant STORAGE access permissions to it.\n\nready to do that? Please click \"Allow\" in the next screen", "Proceed") { _, _ ->
+            displayHintDialog(this, "Permissions are required", "For ${getString(R.string.app_name)} to access files, you need to grant STORAGE access permissions to it.\n\nready to do that? Please click \"Allow\" in the next screen", "Proceed") { _, _ ->
                 requestPermissions(REQUIRED_PERMISSIONS, PERMISSION_REQUEST_CODE)
             }
         } else {

@@ -92,8 +92,7 @@ class AdsUtils {
             container?.addView(adView)
             adView.adUnitId = id
             val adRequest: AdRequest = AdRequest.Builder().build()
-            // getAdSize never returns null, so the elvis return cannot happen.
-            val adSize: AdSize = getAdSize(context) ?: return
+            val adSize: AdSize = getAdSize(context)
             adView.adSize = adSize
             adView.loadAd(adRequest)
         }
